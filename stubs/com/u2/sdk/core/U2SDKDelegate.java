@@ -34,6 +34,7 @@ public class U2SDKDelegate {
     }
 
     public void requestInit(U2InitParams params, boolean debug) {
+        Log.i(TAG, "requestInit gameId=" + params.gameId + " appId=" + params.appId);
         inited = params.gameId > 0 && params.appId > 0;
         callback.init(inited, inited ? "" : "gameId and appId must be above 0");
     }

@@ -94,7 +94,6 @@ public class EGameU2GameSDKPluginTest {
         assertTrue(u2Log().contains("requestInit gameId=0 appId=0"));
 
         sdk.init("{\"appId\":7,\"gameId\":8}");
-        U2SDKDelegate.get().signIn("player1");
         sdk.login(activity);
         assertTrue(u2Log().contains("requestInit gameId=8 appId=7"));
     }

@@ -195,8 +195,9 @@ public class EGameU2GameSDKPlugin extends AbsSdkPlugin {
     public void pay(final Activity activity, PayInfo payInfo) {
 
         final String serverPayData = payInfo.getServerPayData();
-        // An empty serverPayData returns without any pay callback.
+        // An empty serverPayData fails the pay at once.
         if (TextUtils.isEmpty(serverPayData)) {
+            notifyPayFailed("支付失败.");
             return;
         }
         try {

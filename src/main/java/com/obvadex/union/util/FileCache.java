@@ -61,8 +61,8 @@ public class FileCache {
 		BufferedWriter out = null;
 		
 		try {
-			// FileWriter truncates any existing file for the key, so a put replaces the previous
-			// value.
+			// The key's old file and its totals go first, so a put replaces the previous value.
+			store.remove(key);
 			out = new BufferedWriter(new FileWriter(file), 1024);
 			out.write(value);
 		} catch (IOException e) {
@@ -98,11 +98,11 @@ public class FileCache {
 			in = new BufferedReader(new FileReader(file));
 			String cacheContent = "";
 			
-			String line;
-			// readLine drops line terminators, so a multi-line value comes back with its lines
-			// joined.
-			while ((line = in.readLine()) != null) {
-				cacheContent += line;
+			char[] chars = new char[1024];
+			int count;
+			// Reads characters, not lines, so line terminators come back as they were stored.
+			while ((count = in.read(chars)) != -1) {
+				cacheContent += new String(chars, 0, count);
 			}
 	
 			if (ExpiryCodec.isExpired(cacheContent)) {
@@ -205,10 +205,11 @@ public class FileCache {
 			
 			long fileSize = sizeOf(file);
 			long removedSize;
-			// Evicts until the new file fits. Example: maxBytes 100, total 90, new file 30: oldest
-			// files go until the total is 70 or less.
-			for (long total = totalBytes.get(); total + fileSize > maxBytes; total = totalBytes.addAndGet(-removedSize)) {
+			// Evicts until the new file fits or nothing else is left. Example: maxBytes 100, total
+			// 90, new file 30: oldest files go until the total is 70 or less.
+			for (long total = totalBytes.get(); total + fileSize > maxBytes && !fileTimes.isEmpty(); total = totalBytes.addAndGet(-removedSize)) {
 				removedSize = evictOldest();
+				fileCount.addAndGet(-1);
 			}
 			
 			totalBytes.addAndGet(fileSize);
@@ -221,12 +222,13 @@ public class FileCache {
 		
 		
 		
-		// Getting a file refreshes its last modified time.
+		// Getting a file refreshes its last modified time. Only a file that exists is tracked.
 		private File touchFile(String key) {
 			File file = fileFor(key);
 			Long now = System.currentTimeMillis();
-			file.setLastModified(now);
-			fileTimes.put(file, now);
+			if (file.setLastModified(now)) {
+				fileTimes.put(file, now);
+			}
 			return file;
 		}
 
@@ -236,11 +238,17 @@ public class FileCache {
 		}
 		
 		/*
-		 * Deletes the cached file for the key.
+		 * Deletes the cached file for the key and takes it out of the totals.
 		 */
 		private boolean remove(String key) {
 			File file = touchFile(key);
-			return file.delete();
+			long fileSize = sizeOf(file);
+			boolean deleted = file.delete();
+			if (deleted && fileTimes.remove(file) != null) {
+				totalBytes.addAndGet(-fileSize);
+				fileCount.addAndGet(-1);
+			}
+			return deleted;
 		}
 		
 		/*

@@ -135,8 +135,7 @@ public class EGameU2GameSDKPluginTest {
         assertTrue(awaitResult().startsWith("pay failed: 支付失败."));
 
         app.sdk.pay(activity, new PayInfo("Gems", ""));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(seen, ShadowLog.getLogsForTag("Example").size());
+        assertEquals("pay failed: 支付失败.", awaitResult());
 
         U2SDKDelegate.get().setPaid(true);
         app.sdk.pay(activity, new PayInfo("Gems", "{}"));

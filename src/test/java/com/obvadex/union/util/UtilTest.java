@@ -47,6 +47,8 @@ public class UtilTest {
         assertSame(cache, FileCache.getInstance(tmp.getRoot()));
         cache.put("key", "value");
         assertEquals("value", cache.get("key"));
+        cache.put("lines", "a\r\nb\n");
+        assertEquals("a\r\nb\n", cache.get("lines"));
         assertTrue(cache.contains("key"));
         assertNull(cache.get("key"));
     }
@@ -69,6 +71,34 @@ public class UtilTest {
             assertNull(cache.get("b"));
             assertEquals("123", cache.get("c"));
         }
+        put(byBytes, "big", "12345678901");
+        assertEquals("12345678901", byBytes.get("big"));
+    }
+
+    @Test
+    public void totalsFollowRemovedReplacedAndMissingKeys() throws Exception {
+        FileCache cache = FileCache.getInstance(tmp.newFolder(), 10, 2);
+        Thread.sleep(100);
+        cache.get("never");
+        Thread.sleep(5);
+        cache.put("a", "12345");
+        cache.put("a", "12345");
+        cache.contains("a");
+        put(cache, "b", "12345");
+        put(cache, "c", "123456");
+        cache.put("d", "1234");
+        assertNull(cache.get("b"));
+        assertEquals("123456", cache.get("c"));
+        assertEquals("1234", cache.get("d"));
+    }
+
+    /** Puts on another thread, so that a put that never ends fails the test instead of hanging it. */
+    private static void put(FileCache cache, String key, String value) throws InterruptedException {
+        Thread put = new Thread(() -> cache.put(key, value));
+        put.setDaemon(true);
+        put.start();
+        put.join(5000);
+        assertFalse("put " + key + " never ends", put.isAlive());
     }
 
     @Test

@@ -76,9 +76,9 @@ public class EGameU2GameSDKPlugin extends AbsSdkPlugin {
         try {
             // optInt returns 0 for a missing key. On invalid JSON both ids stay 0, and doInitSdk
             // then passes zeros to U2InitParams.
-            JSONObject jb = new JSONObject(sdkparams);
-            appId = jb.optInt("appId");
-            gameId = jb.optInt("gameId");
+            JSONObject params = new JSONObject(sdkparams);
+            appId = params.optInt("appId");
+            gameId = params.optInt("gameId");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -187,8 +187,7 @@ public class EGameU2GameSDKPlugin extends AbsSdkPlugin {
     }
 
     private void doLogin(Activity activity) {
-        final Activity fActivity = activity;
-        U2SDKDelegate.get().requestLogin(fActivity);
+        U2SDKDelegate.get().requestLogin(activity);
     }
 
     @Override
@@ -201,15 +200,15 @@ public class EGameU2GameSDKPlugin extends AbsSdkPlugin {
             return;
         }
         try {
-            JSONObject job = new JSONObject(serverPayData);
+            JSONObject payData = new JSONObject(serverPayData);
             // Fields come from serverPayData. Money defaults to "0", and productname falls back to
             // PayInfo's product name.
-            final String money = job.optString("money", "0");
-            final String roleid = job.optString("roleid", "");
-            final String serverid = job.optString("serverid", "");
-            final String productname = job.optString("productname", payInfo.getProductName());
-            final String productdesc = job.optString("productdesc", "");
-            final String attach = job.optString("attach", "");
+            final String money = payData.optString("money", "0");
+            final String roleid = payData.optString("roleid", "");
+            final String serverid = payData.optString("serverid", "");
+            final String productname = payData.optString("productname", payInfo.getProductName());
+            final String productdesc = payData.optString("productdesc", "");
+            final String attach = payData.optString("attach", "");
 
             U2PayParams payParams = new U2PayParams(roleid, money, serverid, productname, productdesc, attach);
             U2SDKDelegate.get().requestPay(activity, payParams);

@@ -32,7 +32,7 @@ public class FileCache {
 	
 	
 	public static FileCache getInstance(File dir, long maxBytes, int maxCount) {
-		FileCache instance = instances.get(dir.getAbsoluteFile() + pidSuffix());
+		FileCache instance = instances.get(dir.getAbsolutePath() + pidSuffix());
 		
 		if (instance == null) {
 			instance = new FileCache(dir, maxBytes, maxCount);
@@ -148,7 +148,7 @@ public class FileCache {
 		private final AtomicInteger fileCount;
 		
 		// last access time of each cached file
-		private final Map<File, Long> fileTimes = (Map<File, Long>) Collections.synchronizedMap(new HashMap<File, Long>());
+		private final Map<File, Long> fileTimes = Collections.synchronizedMap(new HashMap<File, Long>());
 		protected File dir;
 		
 		private final long maxBytes;
@@ -310,13 +310,13 @@ public class FileCache {
 		private static boolean isExpired(byte[] bytes) {
 			String[] parts = parseHeader(bytes);
 			if (parts != null && parts.length == 2) {
-				String secondsStr = parts[0];
+				String createdTimeStr = parts[0];
 				// Leading zeros are stripped before the creation time is parsed.
-				while (secondsStr.startsWith("0")) {
-					secondsStr = secondsStr.substring(1, secondsStr.length());
+				while (createdTimeStr.startsWith("0")) {
+					createdTimeStr = createdTimeStr.substring(1, createdTimeStr.length());
 				}
 
-				long createdTime = Long.valueOf(secondsStr);
+				long createdTime = Long.valueOf(createdTimeStr);
 				long expires = Long.valueOf(parts[1]);
 				long delta = System.currentTimeMillis() - createdTime;
 				// Expired once the age exceeds the lifetime. Example: a lifetime of 60 expires
